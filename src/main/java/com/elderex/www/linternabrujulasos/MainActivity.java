@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // Eight 45° sectors are centred on the compass points, each covering ±22.5°
                     // around its direction. North wraps around 0 and is tested first. Any value
                     // not caught by the earlier sectors falls through to northwest.
-                    if (grados >= 338.5 || grados <= 22.5) {
+                    if (grados >= 337.5 || grados <= 22.5) {
                         txtAngle.setText(String.format("%.0f", grados) + "º " + getString(R.string.NORTE));
                     } else if (grados > 22.5 && grados <= 67.5) {
                         txtAngle.setText(String.format("%.0f", grados) + "º " + getString(R.string.NORESTE));
