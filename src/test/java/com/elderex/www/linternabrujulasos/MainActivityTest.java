@@ -269,6 +269,9 @@ public class MainActivityTest {
         pulsa(actividad, R.id.BotonCamara);
         assertTrue(visible(actividad, R.id.FondoCamara));
         assertEquals(R.drawable.botonlente_off, imagen(actividad, R.id.BotonCamara));
+        VistaCamara vista = (VistaCamara) ((FrameLayout) actividad.findViewById(R.id.FondoCamara)).getChildAt(0);
+        vista.surfaceCreated(vista.getHolder());
+        assertEquals(Arrays.asList("open", "preview"), CamaraDeTelefono.registro);
         pulsa(actividad, R.id.BotonCamara);
         assertFalse(visible(actividad, R.id.FondoCamara));
         assertEquals(R.drawable.botonlente_on, imagen(actividad, R.id.BotonCamara));
