@@ -55,10 +55,15 @@ public class MainActivityTest {
 
     private static final String APP_ID = "com.elderex.www.linternabrujulasos";
 
-    /** A camera that, as a phone's, hands out a fresh Parameters on each call; it logs what it is told. */
+    /**
+     * A camera that, as a phone's, hands out a fresh Parameters on each call; it logs what it is
+     * told in the log of the test that opened it, so a release by the garbage collector's
+     * finalizer of an earlier test's camera stays out of later tests.
+     */
     @Implements(Camera.class)
     public static class CamaraDeTelefono extends ShadowCamera {
-        static final List<String> registro = Collections.synchronizedList(new ArrayList<>());
+        static List<String> registro;
+        private final List<String> suRegistro = registro;
 
         @Implementation
         protected static Camera open() {
@@ -73,17 +78,17 @@ public class MainActivityTest {
 
         @Implementation
         protected void setParameters(Camera.Parameters parametros) {
-            registro.add(parametros.getFlashMode());
+            suRegistro.add(parametros.getFlashMode());
         }
 
         @Implementation
         protected void startPreview() {
-            registro.add("preview");
+            suRegistro.add("preview");
         }
 
         @Implementation
         protected void release() {
-            registro.add("release");
+            suRegistro.add("release");
         }
     }
 
@@ -91,7 +96,7 @@ public class MainActivityTest {
 
     @Before
     public void telefono() {
-        CamaraDeTelefono.registro.clear();
+        CamaraDeTelefono.registro = Collections.synchronizedList(new ArrayList<>());
         PaginaTienda.instala();
         PaginaTienda.publica(APP_ID, null);
         Telefono.conFlashYBrujula(true, true);
