@@ -202,7 +202,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // granted. Otherwise the camera and SOS buttons stay hidden until
             // onRequestPermissionsResult grants access.
             if(isPermisoCamara){
-                camara = Camera.open();
+                // A camera held by another app makes open throw; the rest of the setup goes on
+                // without it.
+                try {
+                    camara = Camera.open();
+                } catch (Exception error) {}
                 Vista_Camara=(FrameLayout) findViewById(R.id.FondoCamara);
                 Vista_Camara.setVisibility(View.INVISIBLE);
                 mVistaCamara = new VistaCamara(this,camara);
@@ -278,6 +282,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             while ((strLine = in.readLine()) != null) {
                 Html = Html + strLine;
             }
+            in.close();
             String ExistingVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             double dAppVer = Double.valueOf(ExistingVersionName.trim());
             Pattern pattern = Pattern.compile("softwareVersion\">[^<]*</d");
@@ -359,7 +364,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         try {
                             Boton_Camara.setVisibility(View.VISIBLE);
                             Boton_SOS.setVisibility(View.VISIBLE);
-                            camara = Camera.open();
+                            try {
+                                camara = Camera.open();
+                            } catch (Exception error) {}
                             Vista_Camara = (FrameLayout) findViewById(R.id.FondoCamara);
                             Vista_Camara.setVisibility(View.INVISIBLE);
                             mVistaCamara = new VistaCamara(this, camara);
@@ -477,6 +484,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     camara = null;
                 }
             }
+            BotonSound.release();
         } catch (Exception error){}
 
         super.onDestroy();
@@ -494,7 +502,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Otherwise the NullPointerException is swallowed by the catch below.
             if(isPermisoCamara){
                 if(camara==null){
-                    camara=Camera.open();
+                    try {
+                        camara=Camera.open();
+                    } catch (Exception error) {}
                 }
                 if(mVistaCamara==null){
                     mVistaCamara = new VistaCamara(this,camara);
@@ -700,9 +710,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             if (isSonidoOn) {
                 BotonSound.start();
             }
-            // Without a flash or camera permission, this button opens the white-screen activity as
-            // its light source instead.
-            if (isFlash && isPermisoCamara) {
+            // Without a flash, camera permission or an open camera, this button opens the
+            // white-screen activity as its light source instead.
+            if (isFlash && isPermisoCamara && camara != null) {
 
                 if (isFlashLightOn) {
                     Boton_Encendido.setImageResource(R.drawable.botonrojo3d);
@@ -749,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         int frecuencia_on = 0;
         int frecuencia_off = 0;
-        boolean bStop = false;
+        volatile boolean bStop = false;
 
         @Override
         public void run() {
@@ -795,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private class SOSOnOffListener implements OnClickListener {
         public void onClick (View v) {
-            if (isFlash && isPermisoCamara) {
+            if (isFlash && isPermisoCamara && camara != null) {
 
                 if (isSonidoOn){
                     BotonSound.start();
@@ -803,11 +813,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (isSOSOn) {
                     Boton_SOS.setImageResource(R.drawable.sos_off);
                     isSOSOn = false;
-                    // Setting the flag ends the strobe loop after its current sleep. The last call
-                    // in each pass turns the flash off, so the strobe does not need an explicit
-                    // off here.
+                    // The flag and the interrupt end the strobe loop at once, even in a sleep, so
+                    // it can't go on beside the next start. It may stop with the flash on, so the
+                    // flash is turned off here.
                     if (thr != null) {
                         Strobe.bStop = true;
+                        thr.interrupt();
+                        camara.setParameters(parametros_off);
                         thr = null;
                     }
                     else {

@@ -99,8 +99,9 @@ public class PantallaBlanca extends Activity
     {
         // onResume runs after onCreate and after every onPause, so full brightness is reapplied
         // each time the activity returns to the front, and both overlays go back to their starting
-        // state.
+        // state. BrilloActual goes back to full with it, so the next drag steps down from full.
         layoutParams.screenBrightness= 1;
+        BrilloActual = 1;
         getWindow().setAttributes(layoutParams);
 
         imgGradienteRGB.setVisibility(ImageView.INVISIBLE);

@@ -63,10 +63,14 @@ public class MainActivityTest {
     @Implements(Camera.class)
     public static class CamaraDeTelefono extends ShadowCamera {
         static List<String> registro;
+        static boolean ocupada;
         private final List<String> suRegistro = registro;
 
         @Implementation
         protected static Camera open() {
+            if (ocupada) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
             registro.add("open");
             return ShadowCamera.open();
         }
@@ -97,6 +101,7 @@ public class MainActivityTest {
     @Before
     public void telefono() {
         CamaraDeTelefono.registro = Collections.synchronizedList(new ArrayList<>());
+        CamaraDeTelefono.ocupada = false;
         PaginaTienda.instala();
         PaginaTienda.publica(APP_ID, null);
         Telefono.conFlashYBrujula(true, true);
@@ -324,6 +329,18 @@ public class MainActivityTest {
         orienta(290);
         orienta(337);
         assertEquals("337º Noroeste", texto(actividad, R.id.AnguloOrientacion));
+    }
+
+    @Test
+    public void camaraOcupadaLaBrujulaSigueYLaLinternaEsLaPantallaBlanca() {
+        CamaraDeTelefono.ocupada = true;
+        MainActivity actividad = arrancaConPermiso().get();
+        orienta(90);
+        assertEquals("90º Este", texto(actividad, R.id.AnguloOrientacion));
+        assertEquals(app.getString(R.string.txtNoFlash), texto(actividad, R.id.txtNoFlash));
+        pulsa(actividad, R.id.BotonEncendido);
+        assertEquals(PantallaBlanca.class.getName(),
+                shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
