@@ -340,7 +340,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.txtNoFlash), texto(actividad, R.id.txtNoFlash));
         pulsa(actividad, R.id.BotonEncendido);
         assertEquals(PantallaBlanca.class.getName(),
-                shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
