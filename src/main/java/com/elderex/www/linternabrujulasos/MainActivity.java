@@ -288,7 +288,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             Pattern pattern = Pattern.compile("softwareVersion\">[^<]*</d");
             Matcher matcher = pattern.matcher(Html);
             matcher.find();
-            matcher.group(0);
             // The version text is taken from between '>' and the next '<' in the match. Example:
             // softwareVersion">1.5 </d gives 1.5.
             String MarketVersionName = matcher.group(0).substring(matcher.group(0).indexOf(">") + 1, matcher.group(0).indexOf("<")).trim();
@@ -314,9 +313,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         editor.putString("skipUpdateMessage", checkBoxResult);
                         editor.commit();
                         try {
-                            startActivity((new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.elderex.www.linternabrujulasos"))));
-                        } catch (android.content.ActivityNotFoundException anfe) {
-                            startActivity((new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.elderex.www.linternabrujulasos"))));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.elderex.www.linternabrujulasos")));
+                        } catch (ActivityNotFoundException anfe) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.elderex.www.linternabrujulasos")));
                         }
                     }
                 });
