@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             String AppID = "com.elderex.www.linternabrujulasos";
             String Html = "";
             URL url = new URL("https://play.google.com/store/apps/details?id=" + AppID);
-            URLConnection spoof = url.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(spoof.getInputStream()));
+            URLConnection conexion = url.openConnection();
+            BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
             String strLine = null;
             while ((strLine = in.readLine()) != null) {
                 Html = Html + strLine;
@@ -294,9 +294,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             if (Double.valueOf(MarketVersionName) > dAppVer) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 LayoutInflater adbInflater = LayoutInflater.from(this);
-                View eulaLayout = adbInflater.inflate(R.layout.checkbox, null);
-                dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
-                adb.setView(eulaLayout);
+                View checkboxLayout = adbInflater.inflate(R.layout.checkbox, null);
+                dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.skip);
+                adb.setView(checkboxLayout);
 
 
                 adb.setTitle(R.string.UsoVersionTitulo);
