@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         try {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             String sPrimeraEjecucion = settings.getString("UltimaVersionEjecutada", "");
             String sVersionactual = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.trim();
             // The news dialog is shown once for each installed versionName. The version is saved
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         String checkBoxResult = "NOT checked";
                         if (dontShowAgain.isChecked())
                             checkBoxResult = "checked";
-                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("skipUpdateMessage", checkBoxResult);
                         editor.commit();
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         String checkBoxResult = "NOT checked";
                         if (dontShowAgain.isChecked())
                             checkBoxResult = "checked";
-                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("skipUpdateMessage", checkBoxResult);
                         editor.commit();
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 // The "skipUpdateMessage" preference is written as "checked" by either button when
                 // its box is ticked. Once that happens, the notice is no longer shown for any
                 // later version.
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 String skipMessage = settings.getString("skipUpdateMessage", "NOT checked");
                 if (!skipMessage.equalsIgnoreCase("checked") || skipMessage == "") {
                     // The dialog must be shown on the UI thread, because this method runs on a

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -379,7 +380,7 @@ public class MainActivityTest {
         Intent tienda = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tienda.getAction());
         assertEquals("market://details?id=" + APP_ID, tienda.getDataString());
-        assertEquals("checked", actividad.getSharedPreferences(MainActivity.PREFS_NAME, 0)
+        assertEquals("checked", actividad.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("skipUpdateMessage", null));
 
         ShadowAlertDialog.reset();
