@@ -60,7 +60,7 @@ public class PantallaBlanca extends Activity
 
         imgGradienteRGB = (ImageView) findViewById(R.id.GradienteRGB);
         //Para escuchar lo que ocurre con la imagen del gradiente
-        imgGradienteRGB.setOnTouchListener(new OnTouchListener());
+        imgGradienteRGB.setOnTouchListener(new GradienteTouchListener());
         // Assumes the layout gives this view a BitmapDrawable; any other drawable makes this cast
         // fail.
         bitmap = ((BitmapDrawable) imgGradienteRGB.getDrawable()).getBitmap();
@@ -155,7 +155,7 @@ public class PantallaBlanca extends Activity
 
     //Clase privada para definir el evento onTouch sobre el objeto del ImageViewGradiente
     //implementando la interface View.OnTouchListener
-    private class OnTouchListener implements View.OnTouchListener
+    private class GradienteTouchListener implements View.OnTouchListener
     {
         @Override
         public boolean onTouch(View v, MotionEvent event)
